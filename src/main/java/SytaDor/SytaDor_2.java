@@ -2,10 +2,10 @@ package SytaDor;
 
 import BrivaRia.Base64Coder;
 import BrivaRia.CeviWSClient;
-import BrivaRia.EIDcardInfoFedict;
 import BrivaRia.OcspCheck;
 import BrivaRia.SimpleDOMParser;
 import BrivaRia.SimpleElement;
+import BrivaRia.eIDcardInfo;
 
 import be.fedict.eid.applet.DiagnosticTests;
 import be.fedict.eid.applet.Messages;
@@ -206,7 +206,7 @@ public class SytaDor_2 extends JApplet implements View {
 
 
         m = new Messages(Locale.getDefault());
-        eIDCard = new EIDcardInfoFedict(this, m);
+        eIDCard = new eIDcardInfo();
         int aantallezers;
         String[] lezers = null;
         try {
@@ -1591,7 +1591,7 @@ public class SytaDor_2 extends JApplet implements View {
     protected String ocspOnAuthenticateFlag;
     protected Boolean onlyShowReaders;
     protected String autoReadOnCardInsert;
-    protected Boolean isLicenceValid;
+    protected Boolean isLicenceValid = false;
     protected Color _bgColor;
 
     protected String msgCardType1;
@@ -1607,7 +1607,7 @@ public class SytaDor_2 extends JApplet implements View {
 
     protected Boolean cardIsRead = false;
     Messages m;
-    EIDcardInfoFedict eIDCard;
+    eIDcardInfo eIDCard;
     public javax.swing.ButtonGroup ReadersGroup2;
 
     // The busy state is shared through a lock file in the temp directory.
