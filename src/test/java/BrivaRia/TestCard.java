@@ -45,6 +45,6 @@ public class TestCard {
     /** The identity of a card of the given type, without tags 18 to 20. */
     public static String[] identity(String docType) {
         return new String[]{"591000000077", "CHIP", "05.03.2022", "05.03.2032", "Antwerpen", "90030512345",
-            "Janssens", "Marie", "L", "Nederlandse", "Utrecht", "5.MAR.1990", "V", "", docType, "0", "hash"};
+            "Janssens", "Marie", "L", "Nederlandse", "Utrecht", "5.MAAR.1990", "V", "", docType, "0", "hash"};
     }
 }

@@ -1,5 +1,6 @@
 package BrivaRia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -44,5 +45,23 @@ class eIDcardInfoTest {
         assertEquals("Janssens", card.IDNaam());
         assertEquals("12", card.IDDocType());
         assertEquals("", card.IDDuplicata());
+    }
+
+    @Test
+    void readFileEndsOn6B00Or6CxxAndReadsAMissingFileAsEmpty() throws Exception {
+        File folder = TestCard.insertCopy();
+        byte[] twoBlocks = new byte[2 * 248];
+        java.util.Arrays.fill(twoBlocks, (byte) 7);
+        java.nio.file.Files.write(new File(folder, "3F00DF014035").toPath(), twoBlocks);
+        java.nio.file.Files.write(new File(folder, "3F00DF005039").toPath(), java.util.Arrays.copyOf(twoBlocks, 300));
+        new File(folder, "3F00DF005038").delete();
+        eIDcardInfo card = new eIDcardInfo();
+        card.ConnectToCard(0);
+        card.ReadPHOTO();
+        card.ReadCerts(false, false, true, true);
+        card.DisConnect();
+        assertArrayEquals(twoBlocks, card.IDPhoto());
+        assertArrayEquals(java.util.Arrays.copyOf(twoBlocks, 300), card.NON_REP_CERT());
+        assertEquals(0, card.AUTHENTICATION_CERT().length);
     }
 }
