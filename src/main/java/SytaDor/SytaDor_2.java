@@ -378,9 +378,11 @@ public class SytaDor_2 extends JApplet implements View {
         try {
             if (eid.isEidPresent()) {
                 eid.yieldExclusive(false);
-                eid.verifyPin();
-
-                eid.yieldExclusive(true);
+                try {
+                    eid.verifyPin();
+                } finally {
+                    eid.yieldExclusive(true);
+                }
 
 
                 result = true;
