@@ -1,11 +1,10 @@
 #!/bin/bash
 # Starts the applet in the host stand-in (stubs/host) with the virtual card reader (stubs/virtualreader),
-# and openssl ocsp on port 80 as the OCSP responder for the sample card's CA (stubs/ocsp).
+# and the OCSP responder for the sample card's CA (stubs/ocsp.sh).
 # Arguments are the page's applet parameters, name=value; then type the applet's methods on standard input.
 cd "$(dirname "$0")/.." || exit 1
 mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2 || exit 1
-openssl ocsp -index stubs/ocsp/index.txt -port 80 -rsigner stubs/ocsp/ca.pem -rkey stubs/ocsp/ca-key.pem \
-    -CA stubs/ocsp/ca.pem -ndays 1 >target/ocsp.log 2>&1 &
+bash stubs/ocsp.sh >target/ocsp.log 2>&1 &
 responder=$!
 java -cp "target/classes:$(cat target/classpath.txt)" \
     -Djava.security.properties=stubs/java.security -Djavax.smartcardio.TerminalFactory.DefaultType=Virtual \

@@ -220,22 +220,19 @@ public class pkcs12SignAndVerify {
 	      // Prepare a new PKCS#11 provider instance and register it.
 	      // A PKCS#11 security provider instance can not be reused for multiple keystores.
 	      byte[] pkcsConfig = sb.toString().getBytes();
-	      ByteArrayInputStream confStream = new ByteArrayInputStream(pkcsConfig);
 
 	      try {
 	    	  // The provider class is loaded by name, so this class compiles without a direct
 	    	  // reference to it.
 	    	  sunPkcs11Class = Class.forName(pvdrClassName);
 
-	    	  Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-
-	    	  // The provider reads its configuration from this stream once, while it is being
-	    	  // constructed.
-	    	  pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+	    	  // The installed provider reads the inline configuration ("--" followed by the text)
+	    	  // once, while configure makes the new provider instance from it.
+	    	  pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + new String(pkcsConfig));
 	    	  Security.addProvider(pkcs11Provider);
 	      } catch(Exception e) {
-						// A reflective constructor call wraps the provider's own failure in
-						// another exception; the cause carries the useful message.
+						// configure wraps the provider's own failure in another exception; the
+						// cause carries the useful message.
 						Throwable reason = e.getCause() != null ? e.getCause() : e;
 						throw new KeyStoreException("Can initialize Sun PKCS#11 security provider. Reason: " + reason.getMessage());
 	      }
