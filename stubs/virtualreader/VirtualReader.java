@@ -1,6 +1,7 @@
 /*
  * Stand-in for a device: one card reader holding a Belgian eID card, served as a javax.smartcardio
- * provider (TerminalFactory type "Virtual", made the default by stubs/java.security).
+ * provider (TerminalFactory type "Virtual": stubs/java.security registers it, and
+ * -Djavax.smartcardio.TerminalFactory.DefaultType=Virtual makes it the default).
  * The card is the folder that the system property virtualcard.folder names (stubs/card unless
  * set): it is in the reader while that folder exists, and holds one file per card file, named by
  * its path in hex, and the PIN in the file PIN.

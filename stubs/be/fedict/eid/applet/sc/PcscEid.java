@@ -9,6 +9,8 @@ import be.fedict.eid.applet.Messages;
 import be.fedict.eid.applet.Status;
 import be.fedict.eid.applet.View;
 
+import java.util.HexFormat;
+
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -22,12 +24,10 @@ import javax.swing.JPasswordField;
 public class PcscEid {
 
     private final View view;
-    private final Messages messages;
     private Card card;
 
     public PcscEid(View view, Messages messages) {
         this.view = view;
-        this.messages = messages;
     }
 
     public boolean isEidPresent() throws CardException {
@@ -58,13 +58,11 @@ public class PcscEid {
             throw new CardException("PIN entry canceled");
         }
         // PIN block: 0x2N with N the number of digits, then the digits two a byte, padded with F.
-        byte[] block = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-        block[0] = (byte) (0x20 | pin.length);
-        for (int i = 0; i < pin.length; i++) {
-            int shift = (i % 2 == 0) ? 4 : 0;
-            block[1 + i / 2] = (byte) ((block[1 + i / 2] & ~(0xF << shift)) | ((pin[i] - '0') << shift));
+        StringBuilder block = new StringBuilder("2").append(Integer.toHexString(pin.length)).append(pin);
+        while (block.length() < 16) {
+            block.append('F');
         }
-        ResponseAPDU r = card.getBasicChannel().transmit(new CommandAPDU(0x00, 0x20, 0x00, 0x01, block));
+        ResponseAPDU r = card.getBasicChannel().transmit(new CommandAPDU(0x00, 0x20, 0x00, 0x01, HexFormat.of().parseHex(block)));
         if (r.getSW() == 0x9000) {
             return;
         }
