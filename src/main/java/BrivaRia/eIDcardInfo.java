@@ -83,8 +83,8 @@ public class eIDcardInfo extends JSmardCardFactory{
                     try
                     {
                     terminal = terminals.list().get(ReaderNr);
-                    // Only protocol T=0 is requested; a card or reader without T=0 fails here and
-                    // the stack trace is printed, leaving channel unset for later reads.
+                    // Only protocol T=0 is requested; a card or reader without T=0 fails here, the
+                    // stack trace is printed and the failure is passed on to the caller.
                     card = terminal.connect("T=0");
                     channel = card.getBasicChannel();
                     // Exclusive access keeps other applications from interleaving APDUs between
@@ -94,6 +94,7 @@ public class eIDcardInfo extends JSmardCardFactory{
                     } catch(Exception ex)
                     {
                         ex.printStackTrace();
+                        throw new IllegalStateException("No connection to the card in readernumber " + ReaderNr, ex);
                     }
                     try 
                     {
@@ -108,8 +109,8 @@ public class eIDcardInfo extends JSmardCardFactory{
     
     public void ReadTI()
     {
-        // Every ReadFile failure yields an empty or short array, so the fixed indexes below throw
-        // ArrayIndexOutOfBoundsException when the file was not read fully.
+        // A missing or short file leaves the fixed indexes below out of range, so they throw
+        // ArrayIndexOutOfBoundsException; a read that fails throws from ReadFile.
         byte[] comm = new byte[]{};
         comm =ReadFile(channel, TOKENINFO_FILE);
         System.out.println("length : " + comm.length);
@@ -120,8 +121,8 @@ public class eIDcardInfo extends JSmardCardFactory{
         {
             FIDSerial+=toHex(comm[i]);
         }
-        // The two bytes are appended as signed decimal numbers to whatever FIDAppletVersion
-        // already holds, so repeated calls keep growing the string.
+        // The two bytes are written one after the other as signed decimal numbers.
+        FIDAppletVersion="";
         for(int i=37;i<39;i++)
         {
             FIDAppletVersion+=comm[i];
@@ -292,13 +293,13 @@ public class eIDcardInfo extends JSmardCardFactory{
                 boolean cardPresent;
                 try {
                     cardPresent = cardTerminal.isCardPresent();
-                    // Except on OS X, the first terminal listed is taken as holding the card
-                    // without checking cardPresent, and no terminal is stored.
+                    // Except on OS X, the answer is whether the requested terminal holds a card, and
+                    // no terminal is stored.
                     if(!isOSX())
                     {
                         System.out.println("jan jan file is present");
                         eIDCardTerminals.add(cardTerminal);
-                        return true;
+                        return cardTerminalList.get(readernumber).isCardPresent();
                     }
                 } catch (CardException e) {
                     cardPresent = false;
@@ -308,10 +309,12 @@ public class eIDcardInfo extends JSmardCardFactory{
                 }
                 // On OS X presence is tested by actually connecting, since the loop does not skip
                 // terminals when isCardPresent fails there.
+                Card card = null;
                 try {
                     card = cardTerminal.connect("T=0");
                     card.beginExclusive();
                 } catch (CardException e) {
+                    if (card != null) card.disconnect(true);
                     continue;
                 }
                 eIDCardTerminals.add(cardTerminal);
@@ -380,9 +383,8 @@ public class eIDcardInfo extends JSmardCardFactory{
                         APDU_READ_BINARY[4] = (byte) r.getSW2();
                         Thread.sleep(50);
                         r = channel.transmit(new CommandAPDU(APDU_READ_BINARY));
-                        // This test uses || so any response with SW2 zero is accepted, and either
-                        // way the loop stops after this retry.
-                        if(r.getSW1()==0x90 || r.getSW2()==0x0)
+                        // Only 9000 is accepted, and either way the loop stops after this retry.
+                        if(r.getSW1()==0x90 && r.getSW2()==0x0)
                         {
                             resultaat.write(r.getData());
                             done = true;
@@ -394,6 +396,9 @@ public class eIDcardInfo extends JSmardCardFactory{
                     {
                         resultaat.write(r.getData());
                         offset+=0xF8;
+                    }else
+                    {
+                        throw new CardException("READ BINARY : " + Integer.toHexString(r.getSW()));
                     }
                 }
                 System.out.println("FileData :" + toHex(resultaat.toByteArray()));
@@ -406,6 +411,7 @@ public class eIDcardInfo extends JSmardCardFactory{
         }catch(Exception ex)
         {
             ex.printStackTrace();
+            throw new IllegalStateException("ReadFile " + toHex(FILETYPE) + " failed", ex);
         }
         
         try {

@@ -34,6 +34,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
             card.beginExclusive();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("No connection to the card in readernumber " + ReaderNr, ex);
         }
     }
     public void ReadTI()
@@ -47,8 +48,8 @@ public class eIDcardInfoMac extends JSmardCardFactory{
         {
             FIDSerial+=toHex(comm[i]);
         }
-        // The two bytes are appended as signed decimals, so calling again extends
-        // FIDAppletVersion.
+        // The two bytes are written one after the other as signed decimals.
+        FIDAppletVersion="";
         for(int i=37;i<39;i++)
         {
             FIDAppletVersion+=comm[i];
@@ -195,9 +196,8 @@ public class eIDcardInfoMac extends JSmardCardFactory{
                         APDU_READ_BINARY[4] = (byte) r.getSW2();
                         Thread.sleep(50);
                         r = channel.transmit(new CommandAPDU(APDU_READ_BINARY));
-                        // Any response with SW2 zero is accepted here, and the loop ends after
-                        // this retry.
-                        if(r.getSW1()==0x90 || r.getSW2()==0x0)
+                        // Only 9000 is accepted here, and the loop ends after this retry.
+                        if(r.getSW1()==0x90 && r.getSW2()==0x0)
                         {
                             resultaat.write(r.getData());
                             done = true;
@@ -209,6 +209,9 @@ public class eIDcardInfoMac extends JSmardCardFactory{
                     {
                         resultaat.write(r.getData());
                         offset+=0xF8;
+                    }else
+                    {
+                        throw new CardException("READ BINARY : " + Integer.toHexString(r.getSW()));
                     }
 
                 }
@@ -216,6 +219,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
         }catch(Exception ex)
         {
             ex.printStackTrace();
+            throw new IllegalStateException("ReadFile " + toHex(FILETYPE) + " failed", ex);
         }
         return resultaat.toByteArray();
     }

@@ -535,15 +535,15 @@ public class pkcs12SignAndVerify {
 		boolean verifyIsSuccess = false;
 
 		// The library is resolved in the System32 folder under the directory in the "windir"
-		// environment variable. The field is overwritten with the full path.
-		pkcs11LibraryFileName = System.getenv("windir")+"\\System32\\"+pkcs11LibraryFileName;
+		// environment variable; the field keeps the bare name for the next call.
+		String pkcs11LibraryPath = System.getenv("windir")+"\\System32\\"+pkcs11LibraryFileName;
 		// Signing and verifying both use this same array, so the platform default charset cannot
 		// make them disagree.
 		byte[] stringAsByteArray =theString2sign.getBytes();
 		String pinCode = "";
 		CertificationChainAndSignatureBase64 signingResult = null;
 		try {
-			signingResult = this.doSign(stringAsByteArray, pkcs11LibraryFileName, pinCode,ignoreOcspCheck, slotno);
+			signingResult = this.doSign(stringAsByteArray, pkcs11LibraryPath, pinCode,ignoreOcspCheck, slotno);
 			try {
 				// A security exception during verification is printed, and the method then returns
 				// false.

@@ -397,6 +397,7 @@ public class SytaDor_2 extends JApplet implements View {
             System.out.println(ex.getMessage());
             result = false;
         }
+        eid.close();
         setBusy(false);
         return result;
     }
@@ -564,14 +565,14 @@ public class SytaDor_2 extends JApplet implements View {
 
         msgCardType1 = "Belgian";
         msgCardType6 = "Belgian < 12 years";
-        msgCardType11 = "l' Einschreibung im Register der Fremden (der zeitweilige Aufenthalt))";
-        msgCardType12 = "l' Einschreibung im Register der Fremden ";
-        msgCardType13 = "id voor vreemdeling";
-        msgCardType14 = "EU langdurig ingezeten";
-        msgCardType15 = "verblijfkaart EU onderdaan";
-        msgCardType16 = "duurzaam verblijf EU onderdaan";
-        msgCardType17 = "niet-EU familielid";
-        msgCardType18 = "duurzaam verblijf familielid EU onderdaan";
+        msgCardType11 = "registration in the foreigners' register (temporary stay)";
+        msgCardType12 = "registration in the foreigners' register";
+        msgCardType13 = "identity card for a foreigner";
+        msgCardType14 = "EU long-term resident";
+        msgCardType15 = "residence card of an EU national";
+        msgCardType16 = "permanent residence of an EU national";
+        msgCardType17 = "non-EU family member";
+        msgCardType18 = "permanent residence of a family member of an EU national";
 
         this.lblIdSpecOrg.setText("Spec. Org.");
         this.lblDuplicata.setText("Duplicate Nbr");
@@ -759,6 +760,12 @@ public class SytaDor_2 extends JApplet implements View {
         vAllNumBirthDate = "";
         vAllNumValidFromDate = "";
         vAllNumValidToDate = "";
+        B64Photo = "";
+        vChipNumber = "";
+        vNobleCondition = "";
+        vIssuingMunicipality = "";
+        vidAuthCertSerial = "";
+        vidSignCertSerial = "";
         System.out.println("Init done...");
     }
 
@@ -822,7 +829,8 @@ public class SytaDor_2 extends JApplet implements View {
                 if (readID) {
                     System.out.println("Read Identity");
                     eIDCard.ReadIDENTITY();
-                    StatusBar.setSelectedItem(this.msgReadIdDone);
+                    StatusBar.insertItemAt(this.msgReadIdDone, 0);
+                    StatusBar.setSelectedIndex(0);
                     StatusBar.paintImmediately(StatusBar.getBounds());
                     idBirthDate.setText(ConvertToAllNumDate(eIDCard.IDGebDatum(), eIDCard.IDNN(), "DD-MM-YYYY"));
 
@@ -914,8 +922,8 @@ public class SytaDor_2 extends JApplet implements View {
 
                     eIDCard.ReadADDRESS();
 
+                    StatusBar.insertItemAt(this.msgReadAddressDone, 0);
                     StatusBar.setSelectedIndex(0);
-                    StatusBar.setSelectedItem(this.msgReadAddressDone);
                     StatusBar.paintImmediately(StatusBar.getBounds());
 
 
@@ -935,8 +943,8 @@ public class SytaDor_2 extends JApplet implements View {
                     eIDCard.ReadPHOTO();
                     try {
 
+                        StatusBar.insertItemAt(this.msgReadPhotoDone, 0);
                         StatusBar.setSelectedIndex(0);
-                        StatusBar.setSelectedItem(this.msgReadPhotoDone);
                         StatusBar.paintImmediately(StatusBar.getBounds());
                         Toolkit toolkit = Toolkit.getDefaultToolkit();
                         Image tempImage = toolkit.createImage(eIDCard.IDPhoto());
@@ -996,6 +1004,7 @@ public class SytaDor_2 extends JApplet implements View {
             }
         } catch (Exception excption) {
             excption.printStackTrace();
+            eIDCard.DisConnect();
         }
 
         setBusy(false);
@@ -1726,6 +1735,16 @@ public class SytaDor_2 extends JApplet implements View {
                 }
             }
         }
+    }
+
+    @Override
+    public void start() {
+        FTimer.start();
+    }
+
+    @Override
+    public void stop() {
+        FTimer.stop();
     }
 
     Timer FTimer = new Timer(2000, new ActionListener() {

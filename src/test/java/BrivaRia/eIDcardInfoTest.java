@@ -2,6 +2,8 @@ package BrivaRia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -63,5 +65,20 @@ class eIDcardInfoTest {
         assertArrayEquals(twoBlocks, card.IDPhoto());
         assertArrayEquals(java.util.Arrays.copyOf(twoBlocks, 300), card.NON_REP_CERT());
         assertEquals(0, card.AUTHENTICATION_CERT().length);
+    }
+
+    @Test
+    void cardRemovedDuringAReadFailsTheRead() throws Exception {
+        File folder = TestCard.insertCopy();
+        eIDcardInfo card = new eIDcardInfo();
+        card.ConnectToCard(0);
+        File uit = new File(folder.getPath() + "-uit");
+        assertTrue(folder.renameTo(uit));
+        try {
+            assertThrows(IllegalStateException.class, card::ReadPHOTO);
+        } finally {
+            assertTrue(uit.renameTo(folder));
+            card.DisConnect();
+        }
     }
 }

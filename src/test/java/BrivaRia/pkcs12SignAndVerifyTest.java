@@ -56,8 +56,10 @@ class pkcs12SignAndVerifyTest {
     }
 
     @Test
-    void signsAndVerifiesWithoutOcsp() throws Exception {
-        assertTrue(new pkcs12SignAndVerify().signAndVerifyString("Te ondertekenen tekst", "skip", goodSlot));
+    void signsAndVerifiesWithoutOcspTwice() throws Exception {
+        pkcs12SignAndVerify signer = new pkcs12SignAndVerify();
+        assertTrue(signer.signAndVerifyString("Te ondertekenen tekst", "skip", goodSlot));
+        assertTrue(signer.signAndVerifyString("Tweede tekst", "skip", goodSlot));
     }
 
     @Test

@@ -68,6 +68,20 @@ class ReadCardTest {
         assertFalse(first(applet, JCheckBox.class).isVisible());
     }
 
+    @Test
+    void readWithoutPhotoOfAnotherCardHasNoPhoto() throws Exception {
+        applet = AppletStartTest.start("doOcspCheck=no");
+        read(applet);
+        File folder = TestCard.insertCopy();
+        TestCard.writeTLV(folder, "3F00DF014031", TestCard.identity("1"));
+        applet.InitBEID();
+        applet.ReadCard(true, true, false);
+        String xml = applet.idXml();
+        assertEquals("90030512345", applet.idNN());
+        assertTrue(xml.contains("<IdChipNumber>43484950</IdChipNumber>"), xml);
+        assertTrue(xml.contains("<IdPhoto></IdPhoto>"), xml);
+    }
+
     static boolean hasPhoto(SytaDor_2 applet) {
         for (JLabel l : AppletStartTest.components(applet, JLabel.class)) {
             if (l.getIcon() != null) {
@@ -124,7 +138,7 @@ class ReadCardTest {
     }
 
     @Test
-    void tickEventSelectsTheReaderAndTriggersTheRefusedReadOnce() throws Exception {
+    void tickEventSelectsTheReaderAndTriggersTheRefusedReadOncePerInsertion() throws Exception {
         applet = AppletStartTest.start();
         JRadioButton reader = first(applet, JRadioButton.class);
         applet.ReadersGroup2.clearSelection();
@@ -134,13 +148,18 @@ class ReadCardTest {
         try {
             applet.tickEvent();
             applet.tickEvent();
+            assertTrue(reader.isSelected());
+            assertEquals(new Color(0, 150, 0), reader.getForeground());
+            TestCard.insert(new File("stubs/no-card-here"));
+            applet.tickEvent();
+            assertEquals(new Color(150, 150, 150), reader.getForeground());
+            TestCard.insertSample();
+            applet.tickEvent();
         } finally {
             System.setOut(out);
         }
-        assertTrue(reader.isSelected());
-        assertEquals(new Color(0, 150, 0), reader.getForeground());
         String[] reads = trace.toString().split("Applet licence not valid ! \\(readWithoutPhoto\\)", -1);
-        assertEquals(2, reads.length, trace.toString());
+        assertEquals(3, reads.length, trace.toString());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the eID applet library's PcscEid (the library is served by no package registry):
- * finds the reader holding a card, takes and gives back exclusive access, and verifies the PIN,
- * all through javax.smartcardio.
+ * finds the reader holding a card, takes and gives back exclusive access, verifies the PIN and
+ * closes the session, all through javax.smartcardio.
  */
 package be.fedict.eid.applet.sc;
 
@@ -45,6 +45,18 @@ public class PcscEid {
             card.endExclusive();
         } else {
             card.beginExclusive();
+        }
+    }
+
+    /** Ends the session with the card, if one was opened. */
+    public void close() {
+        if (card == null) {
+            return;
+        }
+        try {
+            card.disconnect(false);
+        } catch (CardException ex) {
+            view.addDetailMessage("close: " + ex.getMessage());
         }
     }
 
