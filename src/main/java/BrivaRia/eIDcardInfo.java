@@ -111,8 +111,7 @@ public class eIDcardInfo extends JSmardCardFactory{
     {
         // A missing or short file leaves the fixed indexes below out of range, so they throw
         // ArrayIndexOutOfBoundsException; a read that fails throws from ReadFile.
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, TOKENINFO_FILE);
+        byte[] comm = ReadFile(channel, TOKENINFO_FILE);
         System.out.println("length : " + comm.length);
         FIDVersion = comm[4];
         FIDSerial="";
@@ -130,9 +129,7 @@ public class eIDcardInfo extends JSmardCardFactory{
     }
     public void ReadADDRESS() throws UnsupportedEncodingException
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, ADDRESS_FILE);
-        String str = new String(comm);
+        byte[] comm = ReadFile(channel, ADDRESS_FILE);
         FIDStraat = GetTLVba(comm, 1);
         FIDPostcode = GetTLVba(comm, 2);
         FIDGemeente = GetTLVba(comm, 3);
@@ -140,9 +137,7 @@ public class eIDcardInfo extends JSmardCardFactory{
     }
     public void ReadIDENTITY() throws UnsupportedEncodingException
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, IDENTITY_FILE);
-        String str = new String(comm);
+        byte[] comm = ReadFile(channel, IDENTITY_FILE);
         FIDKaartNr = GetTLVba(comm, 1);
         FIDChipNR =GetTLVbaHex(comm, 2);
         FIDGeldigVan =GetTLVba(comm, 3);
@@ -176,8 +171,7 @@ public class eIDcardInfo extends JSmardCardFactory{
     }
     public void ReadPHOTO()
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, PHOTO_FILE);
+        byte[] comm = ReadFile(channel, PHOTO_FILE);
         FIDPhoto = comm.clone();
     }
     /**
@@ -422,7 +416,7 @@ public class eIDcardInfo extends JSmardCardFactory{
         return resultaat.toByteArray();
     }
     
-    private byte[] APDU_SELECT_FILE={0x00, (byte) 0xA4, 0x08, 0x0C,(byte)0x06};
+    private byte[] APDU_SELECT_FILE={0x00, (byte) 0xA4, 0x08, 0x0C,0x06};
     private byte[] APDU_READ_BINARY={0x00, (byte) 0xB0, 0x00, 0x00, (byte) 0xF8};
     private byte[] TOKENINFO_FILE={0x3F, 0x00, (byte) 0xDF, 0x00, 0x50, 0x32};
     private byte[] IDENTITY_FILE={0x3F, 0x00, (byte) 0xDF, 0x01, 0x40, 0x31};

@@ -39,8 +39,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
     }
     public void ReadTI()
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, TOKENINFO_FILE);
+        byte[] comm = ReadFile(channel, TOKENINFO_FILE);
         // An empty or short file makes these fixed indexes throw ArrayIndexOutOfBoundsException.
         FIDVersion = comm[4];
         FIDSerial="";
@@ -57,8 +56,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
     }
     public void ReadADDRESS() throws UnsupportedEncodingException
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, ADDRESS_FILE);
+        byte[] comm = ReadFile(channel, ADDRESS_FILE);
         // The string is decoded with the platform default charset, so non-ASCII values depend on
         // the host's encoding.
         String str = new String(comm);
@@ -69,8 +67,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
     }
     public void ReadIDENTITY() throws UnsupportedEncodingException
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, IDENTITY_FILE);
+        byte[] comm = ReadFile(channel, IDENTITY_FILE);
         String str = new String(comm);
         FIDKaartNr = GetTLV(str, 1);
         FIDChipNR =GetTLV(str, 2);
@@ -94,14 +91,12 @@ public class eIDcardInfoMac extends JSmardCardFactory{
     }
     public void ReadPHOTO()
     {
-        byte[] comm = new byte[]{};
-        comm =ReadFile(channel, PHOTO_FILE);
+        byte[] comm = ReadFile(channel, PHOTO_FILE);
         FIDPhoto = comm.clone();
     }
     public void ReadCerts()
     {
-        byte[] CertAuth = new byte[]{};
-        CertAuth =ReadFile(channel, CERT_AUTH);
+        byte[] CertAuth = ReadFile(channel, CERT_AUTH);
         FAUTHENTICATION_CERT = CertAuth.clone();
         try
         {
@@ -110,8 +105,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
         {
             
         }
-        byte[] CertNonRep = new byte[]{};
-        CertNonRep =ReadFile(channel, CERT_NONREP);
+        byte[] CertNonRep = ReadFile(channel, CERT_NONREP);
         FNON_REP_CERT = CertNonRep.clone();
     }
     public void DisConnect()
@@ -167,9 +161,6 @@ public class eIDcardInfoMac extends JSmardCardFactory{
             // Lc is set to the path length, overwriting the 0x06 in the header template.
             SELECTFILE[4] = (byte) FILETYPE.length; // best berekenen
             ResponseAPDU r = channel.transmit(new CommandAPDU(SELECTFILE));
-            int SW = r.getSW();
-            int SW1 = r.getSW1();
-            int SW2 = r.getSW2();
 
             if(r.getSW1()==0x90 && r.getSW2()==0x0)
             {
@@ -225,7 +216,7 @@ public class eIDcardInfoMac extends JSmardCardFactory{
     }
     
     
-    private byte[] APDU_SELECT_FILE={0x00, (byte) 0xA4, 0x08, 0x0C,(byte)0x06};
+    private byte[] APDU_SELECT_FILE={0x00, (byte) 0xA4, 0x08, 0x0C,0x06};
     private byte[] APDU_READ_BINARY={0x00, (byte) 0xB0, 0x00, 0x00, (byte) 0xF8};
     private byte[] TOKENINFO_FILE={0x3F, 0x00, (byte) 0xDF, 0x00, 0x50, 0x32};
     private byte[] IDENTITY_FILE={0x3F, 0x00, (byte) 0xDF, 0x01, 0x40, 0x31};
