@@ -3,7 +3,6 @@ package BrivaRia;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -198,9 +197,8 @@ public class pkcs12SignAndVerify {
 			String aSmartCardPIN,int slotno) throws GeneralSecurityException, IOException {
 		// Load smart card keystore
 
-						String pvdrClassName = SUN_PKCS11_PROVIDER_CLASS;
 					// The SunPKCS11 provider names itself "SunPKCS11-" plus the configured name,
-					// so this name must match the one built at line 198. Removing it first means
+					// so this name must match the one built below. Removing it first means
 					// the lookup below finds nothing, and a new provider is built on every call.
 					Security.removeProvider("SunPKCS11-SmartCard" + slotno);
 
@@ -219,16 +217,15 @@ public class pkcs12SignAndVerify {
 
 	      // Prepare a new PKCS#11 provider instance and register it.
 	      // A PKCS#11 security provider instance can not be reused for multiple keystores.
-	      byte[] pkcsConfig = sb.toString().getBytes();
 
 	      try {
 	    	  // The provider class is loaded by name, so this class compiles without a direct
 	    	  // reference to it.
-	    	  sunPkcs11Class = Class.forName(pvdrClassName);
+	    	  sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
 
 	    	  // The installed provider reads the inline configuration ("--" followed by the text)
 	    	  // once, while configure makes the new provider instance from it.
-	    	  pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + new String(pkcsConfig));
+	    	  pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + sb);
 	    	  Security.addProvider(pkcs11Provider);
 	      } catch(Exception e) {
 						// configure wraps the provider's own failure in another exception; the
