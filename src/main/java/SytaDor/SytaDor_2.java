@@ -125,14 +125,14 @@ public class SytaDor_2 extends JApplet implements View {
 
 
         String OSR = "";
-        onlyShowReaders = new Boolean("False");
+        onlyShowReaders = false;
         try {
             OSR = getParameter("onlyShowReaders").toLowerCase();
         } catch (Exception exc) {
             System.out.println("Warning : Parameter onlyShowReaders nog available. Defaulting to 'true'");
         }
         if (OSR.contains("yes")) {
-            onlyShowReaders = new Boolean("True");
+            onlyShowReaders = true;
         }
 
 
@@ -158,14 +158,14 @@ public class SytaDor_2 extends JApplet implements View {
         }
 
 
-        UseAuthCert = new Boolean("True");
+        UseAuthCert = true;
         String UAC = "";
         try {
             UAC = getParameter("UseAuthCert").toLowerCase();
         } catch (Exception ex) {
         }
         if (UAC.contains("no")) {
-            UseAuthCert = new Boolean("False");
+            UseAuthCert = false;
         }
 
         try {
@@ -210,7 +210,7 @@ public class SytaDor_2 extends JApplet implements View {
         int aantallezers;
         String[] lezers = null;
         try {
-            lezers = (String[]) eIDCard.Readers().clone();
+            lezers = eIDCard.Readers().clone();
             aantallezers = lezers.length;
         } catch (Exception eReaders) {
             aantallezers = 0;
@@ -408,10 +408,9 @@ public class SytaDor_2 extends JApplet implements View {
             theResult = (String) AccessController.doPrivileged(
                     (PrivilegedAction) () -> {
                         try {
-                            int y;
+                            int y = -1;
 
                             int readernumber = -1;
-                            y = -1;
                             JRadioButton B;
                             Enumeration<AbstractButton> bttns = ReadersGroup2.getElements();
                             while (bttns.hasMoreElements()) {
@@ -624,7 +623,7 @@ public class SytaDor_2 extends JApplet implements View {
 
     private String ConvertDate(String datum) {
         //Converts 20101228 to 28-12-2010
-        String retStr = new String("");
+        String retStr = "";
         try {
             retStr = datum.substring(6, 8);
             retStr += "-" + datum.substring(4, 6);
@@ -664,8 +663,7 @@ public class SytaDor_2 extends JApplet implements View {
         _tmpDat = _tmpDat.replace("DEC", "12");
         _tmpDat = _tmpDat.replace("DEZ", "12");
         _tmpDat = _tmpDat.replace(".", " ");
-        String[] dateParts;
-        dateParts = _tmpDat.split(" ");
+        String[] dateParts = _tmpDat.split(" ");
         if (dateParts[0].length() == 1) {
             dateParts[0] = "0" + dateParts[0];
         }
@@ -796,10 +794,9 @@ public class SytaDor_2 extends JApplet implements View {
         try {
             System.out.println("Setting BusyStatus to True");
             setBusy(true);
-            int y;
+            int y = -1;
 
             int readernumber = -1;
-            y = -1;
             JRadioButton B;
             Enumeration<AbstractButton> bttns = ReadersGroup2.getElements();
             while (bttns.hasMoreElements()) {
@@ -980,14 +977,12 @@ public class SytaDor_2 extends JApplet implements View {
                     String result = "";
                     OcspCheck oc = new OcspCheck();
                     if (UseAuthCert) {
-                        InputStream Istr_theAuthCert = null;
-                        Istr_theAuthCert = new ByteArrayInputStream(eIDCard.AUTHENTICATION_CERT());
+                        InputStream Istr_theAuthCert = new ByteArrayInputStream(eIDCard.AUTHENTICATION_CERT());
                         result = oc.doOcspCheck(Istr_Issuer, Istr_theAuthCert, "http://ocsp.eid.belgium.be", false);
                         vidAuthCertSerial = getCert(eIDCard.AUTHENTICATION_CERT()).getSerialNumber().toString(16);
                         System.out.println("AuthCert Serial : " + vidAuthCertSerial);
                     } else {
-                        InputStream Istr_theNonRepCert = null;
-                        Istr_theNonRepCert = new ByteArrayInputStream(eIDCard.NON_REP_CERT());
+                        InputStream Istr_theNonRepCert = new ByteArrayInputStream(eIDCard.NON_REP_CERT());
                         result = oc.doOcspCheck(Istr_Issuer, Istr_theNonRepCert, "http://ocsp.eid.belgium.be", false);
                         vidSignCertSerial = getCert(eIDCard.NON_REP_CERT()).getSerialNumber().toString(16);
                         System.out.println("SignCert Serial : " + vidSignCertSerial);
@@ -1002,8 +997,8 @@ public class SytaDor_2 extends JApplet implements View {
                 }
                 eIDCard.DisConnect();
             }
-        } catch (Exception excption) {
-            excption.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             eIDCard.DisConnect();
         }
 
@@ -1422,7 +1417,7 @@ public class SytaDor_2 extends JApplet implements View {
 
     private void CheckCerts() {
 
-        String Appl = new String("SCAuthAndSign");
+        String Appl = "SCAuthAndSign";
         byte[] HashBytes = new byte[0];
         byte[] baCookie = new byte[0];
         String Cookie = "";
@@ -1666,17 +1661,14 @@ public class SytaDor_2 extends JApplet implements View {
     public void tickEvent() throws CardException {
         Boolean cardsPresent = false;
         if (!isBusy()) {
-            int i;
-            i = 0;
+            int i = 0;
             int activeButton = -1;
             Boolean doReadCard = false;
 
-            Enumeration<AbstractButton> bttns;
-            bttns = ReadersGroup2.getElements();
+            Enumeration<AbstractButton> bttns = ReadersGroup2.getElements();
             while (bttns.hasMoreElements()) {
 
-                JRadioButton B;
-                B = (JRadioButton) bttns.nextElement();
+                JRadioButton B = (JRadioButton) bttns.nextElement();
 
                 if (eIDCard.isCardPresent(i)) {
                     cardsPresent = true;
