@@ -74,7 +74,7 @@ public class SytaDor_2 extends JApplet implements View {
             ex.printStackTrace();
         }
 
-        System.out.println("SytaDor, version : " + label2.getText());
+        System.out.println("SytaDor, version : " + lblVersion.getText());
         System.out.println("user.home: " + System.getProperty("user.home"));
         System.out.println("user.dir:  " + System.getProperty("user.dir"));
 
@@ -205,7 +205,7 @@ public class SytaDor_2 extends JApplet implements View {
         }
 
 
-        m = new Messages(Locale.getDefault());
+        messages = new Messages(Locale.getDefault());
         eIDCard = new eIDcardInfo();
         int aantallezers;
         String[] lezers = null;
@@ -251,9 +251,9 @@ public class SytaDor_2 extends JApplet implements View {
         FTimer.start();
 
         if (onlyShowReaders) {
-            jPanel1.setVisible(false);
-            jPanel2.setVisible(false);
-            jPanel3.setVisible(false);
+            pnlIdentity.setVisible(false);
+            pnlAddress.setVisible(false);
+            pnlCardInfo.setVisible(false);
             cmbLanguageSelector.setVisible(false);
             StatusBar.setVisible(false);
             lblOcsp.setVisible(false);
@@ -269,7 +269,7 @@ public class SytaDor_2 extends JApplet implements View {
         if (bgcolor.contains("#")) {
             _bgColor = parseColorStr(bgcolor);
             setBackground(_bgColor);
-            jPanel3.setBackground(_bgColor);
+            pnlCardInfo.setBackground(_bgColor);
             setBackground(_bgColor);
             getContentPane().setBackground(_bgColor);
             setParamColor(getContentPane().getComponents());
@@ -1129,7 +1129,7 @@ public class SytaDor_2 extends JApplet implements View {
     private void initComponents() {
 
         StatusBar = new javax.swing.JComboBox<>();
-        jPanel1 = new javax.swing.JPanel();
+        pnlIdentity = new javax.swing.JPanel();
         idName = new java.awt.TextField();
         Photo = new javax.swing.JLabel();
         idBirthPlace = new java.awt.TextField();
@@ -1146,12 +1146,12 @@ public class SytaDor_2 extends JApplet implements View {
         lblNationality = new java.awt.Label();
         idSpecOrg = new java.awt.TextField();
         lblIdSpecOrg = new java.awt.Label();
-        jPanel2 = new javax.swing.JPanel();
+        pnlAddress = new javax.swing.JPanel();
         lblAdres = new java.awt.Label();
         idStreet = new java.awt.TextField();
         idZipCode = new java.awt.TextField();
         idMunicipality = new java.awt.TextField();
-        jPanel3 = new javax.swing.JPanel();
+        pnlCardInfo = new javax.swing.JPanel();
         lblCardInfo = new java.awt.Label();
         idCardNumber = new java.awt.TextField();
         lblValidity = new java.awt.Label();
@@ -1164,9 +1164,9 @@ public class SytaDor_2 extends JApplet implements View {
         idFamReunion = new javax.swing.JCheckBox();
         idTypeCard = new java.awt.TextField();
         lblIdTypeCard = new java.awt.Label();
-        label2 = new java.awt.Label();
+        lblVersion = new java.awt.Label();
         cmbLanguageSelector = new javax.swing.JComboBox<>();
-        button1 = new java.awt.Button();
+        btnRead = new java.awt.Button();
         lblOcsp = new javax.swing.JLabel();
 
         setBackground(java.awt.Color.lightGray);
@@ -1186,8 +1186,8 @@ public class SytaDor_2 extends JApplet implements View {
         getContentPane().add(StatusBar);
         StatusBar.setBounds(10, 390, 550, 20);
 
-        jPanel1.setBorder(BorderFactory.createEtchedBorder());
-        jPanel1.setLayout(null);
+        pnlIdentity.setBorder(BorderFactory.createEtchedBorder());
+        pnlIdentity.setLayout(null);
 
         idName.setEditable(false);
         idName.setEnabled(false);
@@ -1196,10 +1196,10 @@ public class SytaDor_2 extends JApplet implements View {
                 idNameActionPerformed(evt);
             }
         });
-        jPanel1.add(idName);
+        pnlIdentity.add(idName);
         idName.setBounds(160, 30, 170, 20);
 
-        jPanel1.add(Photo);
+        pnlIdentity.add(Photo);
         Photo.setBounds(465, 5, 90, 130);
 
         idBirthPlace.setEditable(false);
@@ -1209,7 +1209,7 @@ public class SytaDor_2 extends JApplet implements View {
                 idBirthPlaceActionPerformed(evt);
             }
         });
-        jPanel1.add(idBirthPlace);
+        pnlIdentity.add(idBirthPlace);
         idBirthPlace.setBounds(260, 55, 200, 20);
 
         idNN.setEditable(false);
@@ -1219,15 +1219,15 @@ public class SytaDor_2 extends JApplet implements View {
                 idNNActionPerformed(evt);
             }
         });
-        jPanel1.add(idNN);
+        pnlIdentity.add(idNN);
         idNN.setBounds(160, 80, 110, 20);
 
         lblNN.setText("Rijksregister nummer");
-        jPanel1.add(lblNN);
+        pnlIdentity.add(lblNN);
         lblNN.setBounds(10, 80, 124, 20);
 
         lblName.setText("Naam");
-        jPanel1.add(lblName);
+        pnlIdentity.add(lblName);
         lblName.setBounds(10, 30, 70, 20);
 
         idSurname.setEditable(false);
@@ -1237,150 +1237,150 @@ public class SytaDor_2 extends JApplet implements View {
                 idSurnameActionPerformed(evt);
             }
         });
-        jPanel1.add(idSurname);
+        pnlIdentity.add(idSurname);
         idSurname.setBounds(340, 30, 120, 20);
 
         idBirthDate.setEditable(false);
         idBirthDate.setEnabled(false);
-        jPanel1.add(idBirthDate);
+        pnlIdentity.add(idBirthDate);
         idBirthDate.setBounds(160, 55, 90, 20);
 
         lblGebdatum.setText("Geboortedatum/-plaats");
-        jPanel1.add(lblGebdatum);
+        pnlIdentity.add(lblGebdatum);
         lblGebdatum.setBounds(10, 55, 150, 20);
 
         lblIdTitle.setFont(new java.awt.Font("Dialog", 1, 12)); // NOI18N
         lblIdTitle.setForeground(new java.awt.Color(0, 0, 0));
         lblIdTitle.setText("Identiteitsgegevens");
-        jPanel1.add(lblIdTitle);
+        pnlIdentity.add(lblIdTitle);
         lblIdTitle.setBounds(5, 5, 115, 20);
 
         idGender.setEditable(false);
         idGender.setEnabled(false);
         idGender.setName("idGender"); // NOI18N
-        jPanel1.add(idGender);
+        pnlIdentity.add(idGender);
         idGender.setBounds(160, 100, 20, 20);
 
         lblGender.setText("Geslacht");
-        jPanel1.add(lblGender);
+        pnlIdentity.add(lblGender);
         lblGender.setBounds(10, 105, 130, 20);
 
         idNationality.setEditable(false);
         idNationality.setEnabled(false);
-        jPanel1.add(idNationality);
+        pnlIdentity.add(idNationality);
         idNationality.setBounds(380, 80, 80, 20);
 
         lblNationality.setText("Nationaliteit");
-        jPanel1.add(lblNationality);
+        pnlIdentity.add(lblNationality);
         lblNationality.setBounds(300, 80, 70, 20);
 
         idSpecOrg.setEditable(false);
         idSpecOrg.setEnabled(false);
-        jPanel1.add(idSpecOrg);
+        pnlIdentity.add(idSpecOrg);
         idSpecOrg.setBounds(380, 105, 80, 20);
 
         lblIdSpecOrg.setText("Spec. Org.");
-        jPanel1.add(lblIdSpecOrg);
+        pnlIdentity.add(lblIdSpecOrg);
         lblIdSpecOrg.setBounds(300, 105, 70, 20);
 
-        getContentPane().add(jPanel1);
-        jPanel1.setBounds(5, 5, 560, 140);
+        getContentPane().add(pnlIdentity);
+        pnlIdentity.setBounds(5, 5, 560, 140);
 
-        jPanel2.setBorder(BorderFactory.createEtchedBorder());
-        jPanel2.setLayout(null);
+        pnlAddress.setBorder(BorderFactory.createEtchedBorder());
+        pnlAddress.setLayout(null);
 
         lblAdres.setFont(new java.awt.Font("Dialog", 1, 12)); // NOI18N
         lblAdres.setText("Adresgegevens");
-        jPanel2.add(lblAdres);
+        pnlAddress.add(lblAdres);
         lblAdres.setBounds(5, 5, 120, 20);
 
         idStreet.setEditable(false);
         idStreet.setEnabled(false);
-        jPanel2.add(idStreet);
+        pnlAddress.add(idStreet);
         idStreet.setBounds(150, 10, 300, 20);
 
         idZipCode.setEditable(false);
         idZipCode.setEnabled(false);
-        jPanel2.add(idZipCode);
+        pnlAddress.add(idZipCode);
         idZipCode.setBounds(150, 35, 80, 20);
 
         idMunicipality.setEditable(false);
         idMunicipality.setEnabled(false);
-        jPanel2.add(idMunicipality);
+        pnlAddress.add(idMunicipality);
         idMunicipality.setBounds(240, 35, 210, 20);
 
-        getContentPane().add(jPanel2);
-        jPanel2.setBounds(5, 150, 560, 65);
+        getContentPane().add(pnlAddress);
+        pnlAddress.setBounds(5, 150, 560, 65);
 
-        jPanel3.setBorder(BorderFactory.createEtchedBorder());
-        jPanel3.setLayout(null);
+        pnlCardInfo.setBorder(BorderFactory.createEtchedBorder());
+        pnlCardInfo.setLayout(null);
 
         lblCardInfo.setText("Kaart nr");
-        jPanel3.add(lblCardInfo);
+        pnlCardInfo.add(lblCardInfo);
         lblCardInfo.setBounds(10, 50, 130, 20);
 
         idCardNumber.setEditable(false);
         idCardNumber.setEnabled(false);
         idCardNumber.setName(""); // NOI18N
-        jPanel3.add(idCardNumber);
+        pnlCardInfo.add(idCardNumber);
         idCardNumber.setBounds(150, 50, 100, 20);
 
         lblValidity.setText("Geldigheidsduur");
-        jPanel3.add(lblValidity);
+        pnlCardInfo.add(lblValidity);
         lblValidity.setBounds(260, 50, 95, 20);
 
         idValidFrom.setEditable(false);
         idValidFrom.setEnabled(false);
-        jPanel3.add(idValidFrom);
+        pnlCardInfo.add(idValidFrom);
         idValidFrom.setBounds(360, 50, 80, 20);
 
         lblTo.setName("Photo"); // NOI18N
         lblTo.setText("tot");
-        jPanel3.add(lblTo);
+        pnlCardInfo.add(lblTo);
         lblTo.setBounds(445, 50, 20, 20);
 
         idValidTo.setEditable(false);
         idValidTo.setEnabled(false);
-        jPanel3.add(idValidTo);
+        pnlCardInfo.add(idValidTo);
         idValidTo.setBounds(470, 50, 80, 20);
 
         lblCardInfoTitle.setFont(new java.awt.Font("Dialog", 1, 12)); // NOI18N
         lblCardInfoTitle.setText("Info over de kaart");
-        jPanel3.add(lblCardInfoTitle);
+        pnlCardInfo.add(lblCardInfoTitle);
         lblCardInfoTitle.setBounds(5, 5, 120, 20);
 
         idDuplicata.setEditable(false);
         idDuplicata.setEnabled(false);
-        jPanel3.add(idDuplicata);
+        pnlCardInfo.add(idDuplicata);
         idDuplicata.setBounds(150, 75, 20, 20);
 
         lblDuplicata.setText("Duplicaat nr");
-        jPanel3.add(lblDuplicata);
+        pnlCardInfo.add(lblDuplicata);
         lblDuplicata.setBounds(10, 75, 120, 20);
 
         idFamReunion.setText("Fam.Her.");
         idFamReunion.setEnabled(false);
         idFamReunion.setFocusable(false);
-        jPanel3.add(idFamReunion);
+        pnlCardInfo.add(idFamReunion);
         idFamReunion.setBounds(180, 75, 130, 23);
 
         idTypeCard.setEditable(false);
         idTypeCard.setEnabled(false);
         idTypeCard.setName(""); // NOI18N
-        jPanel3.add(idTypeCard);
+        pnlCardInfo.add(idTypeCard);
         idTypeCard.setBounds(150, 25, 400, 20);
 
         lblIdTypeCard.setText("Type Kaart");
-        jPanel3.add(lblIdTypeCard);
+        pnlCardInfo.add(lblIdTypeCard);
         lblIdTypeCard.setBounds(10, 25, 130, 20);
 
-        label2.setFont(new java.awt.Font("Dialog", 0, 10)); // NOI18N
-        label2.setText("Version 3.46, Powered by :  http://www.vendor.example");
-        jPanel3.add(label2);
-        label2.setBounds(315, 90, 240, 18);
+        lblVersion.setFont(new java.awt.Font("Dialog", 0, 10)); // NOI18N
+        lblVersion.setText("Version 3.46, Powered by :  http://www.vendor.example");
+        pnlCardInfo.add(lblVersion);
+        lblVersion.setBounds(315, 90, 240, 18);
 
-        getContentPane().add(jPanel3);
-        jPanel3.setBounds(5, 220, 560, 110);
+        getContentPane().add(pnlCardInfo);
+        pnlCardInfo.setBounds(5, 220, 560, 110);
 
         cmbLanguageSelector.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"Nederlands", "Français", "English", "Deutsch"}));
         cmbLanguageSelector.setFocusable(false);
@@ -1392,15 +1392,15 @@ public class SytaDor_2 extends JApplet implements View {
         getContentPane().add(cmbLanguageSelector);
         cmbLanguageSelector.setBounds(10, 340, 110, 20);
 
-        button1.setLabel("Read");
-        button1.setVisible(false);
-        button1.addActionListener(new java.awt.event.ActionListener() {
+        btnRead.setLabel("Read");
+        btnRead.setVisible(false);
+        btnRead.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                button1ActionPerformed(evt);
+                btnReadActionPerformed(evt);
             }
         });
-        getContentPane().add(button1);
-        button1.setBounds(10, 350, 40, 20);
+        getContentPane().add(btnRead);
+        btnRead.setBounds(10, 350, 40, 20);
 
         lblOcsp.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         lblOcsp.setHorizontalTextPosition(javax.swing.SwingConstants.RIGHT);
@@ -1411,7 +1411,7 @@ public class SytaDor_2 extends JApplet implements View {
         getAccessibleContext().setAccessibleName("panel0");
     }
 
-    private void button1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnReadActionPerformed(java.awt.event.ActionEvent evt) {
         this.ReadAll();
     }
 
@@ -1529,13 +1529,13 @@ public class SytaDor_2 extends JApplet implements View {
     // Form components
     private javax.swing.JComboBox<String> StatusBar;
     private javax.swing.JLabel Photo;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel3;
+    private javax.swing.JPanel pnlIdentity;
+    private javax.swing.JPanel pnlAddress;
+    private javax.swing.JPanel pnlCardInfo;
     private javax.swing.JComboBox<String> cmbLanguageSelector;
-    private java.awt.Button button1;
+    private java.awt.Button btnRead;
     private java.awt.Label lblCardInfo;
-    private java.awt.Label label2;
+    private java.awt.Label lblVersion;
     private java.awt.TextField idDuplicata;
     private javax.swing.JCheckBox idFamReunion;
     private java.awt.TextField idTypeCard;
@@ -1612,7 +1612,7 @@ public class SytaDor_2 extends JApplet implements View {
     protected String msgCardType18;
 
     protected Boolean cardIsRead = false;
-    Messages m;
+    Messages messages;
     eIDcardInfo eIDCard;
     public javax.swing.ButtonGroup ReadersGroup2;
 
