@@ -286,7 +286,6 @@ public class eIDcardInfo extends JSmardCardFactory{
         for (CardTerminal cardTerminal : cardTerminalList) {
                 boolean cardPresent;
                 try {
-                    cardPresent = cardTerminal.isCardPresent();
                     // Except on OS X, the answer is whether the requested terminal holds a card, and
                     // no terminal is stored.
                     if(!isOSX())
@@ -295,6 +294,7 @@ public class eIDcardInfo extends JSmardCardFactory{
                         eIDCardTerminals.add(cardTerminal);
                         return cardTerminalList.get(readernumber).isCardPresent();
                     }
+                    cardPresent = cardTerminal.isCardPresent();
                 } catch (CardException e) {
                     cardPresent = false;
                 }
